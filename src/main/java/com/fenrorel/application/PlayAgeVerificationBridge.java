@@ -9,11 +9,12 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import r2.a_2;
-import r2.b_2;
-import r2.c_2;
-import r2.d_2;
-import r2.e_2;
+import com.google.android.play.agesignals.AgeSignalsException;
+import com.google.android.play.agesignals.AgeSignalsManager;
+import com.google.android.play.agesignals.AgeSignalsManagerFactory;
+import com.google.android.play.agesignals.AgeSignalsRequest;
+import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.testing.FakeAgeSignalsManager;
 
 /**
  * This class bridges the Play Age Signals request to a single int-based callback. It maps statuses
@@ -83,9 +84,9 @@ public class PlayAgeVerificationBridge {
 
       isCompleted = false;
 
-      b_2 ageSignalsManager =
-          c_2.a(activity.getApplicationContext());
-      d_2 request = d_2.a().a();
+      AgeSignalsManager ageSignalsManager =
+          AgeSignalsManagerFactory.create(activity.getApplicationContext());
+      AgeSignalsRequest request = AgeSignalsRequest.builder().build();
 
       // 設定 timeout Runnable
       final long timeout = timeoutMs;
@@ -107,10 +108,10 @@ public class PlayAgeVerificationBridge {
 
       // 呼叫 Age Signals API
       ageSignalsManager
-          .a(request)
-          .addOnSuccessListener(activity, new OnSuccessListener<e_2>() {
+          .checkAgeSignals(request)
+          .addOnSuccessListener(activity, new OnSuccessListener<AgeSignalsResult>() {
             @Override
-            public void onSuccess(e_2 response) {
+            public void onSuccess(AgeSignalsResult response) {
               if (!isCompleted) {
                 isCompleted = true;
                 cancelTimeout();
@@ -276,19 +277,19 @@ public class PlayAgeVerificationBridge {
     int fakeErrorCode = convertToAgeSignalsErrorCode(statusCode);
     // The simulated code goes back through extractErrorCode, so statusCode 16 reaches the callback
     // as 16 and -1 reaches it as 8.
-    a_2 googleError = new a_2(fakeErrorCode);
+    AgeSignalsException googleError = new AgeSignalsException(fakeErrorCode);
 
     // 2. 建立假的管理員
-    t2.a_2 fakeManager = new t2.a_2();
+    FakeAgeSignalsManager fakeManager = new FakeAgeSignalsManager();
 
     // 3. 注入失敗
-    fakeManager.b(googleError);
+    fakeManager.setNextAgeSignalsException(googleError);
 
     // 4. 發送請求 -> 預期走 onFailure
-    fakeManager.a(d_2.a().a())
-        .addOnSuccessListener(new OnSuccessListener<e_2>() {
+    fakeManager.checkAgeSignals(AgeSignalsRequest.builder().build())
+        .addOnSuccessListener(new OnSuccessListener<AgeSignalsResult>() {
           @Override
-          public void onSuccess(e_2 response) {
+          public void onSuccess(AgeSignalsResult response) {
             Log.w(TAG, "FAKE failure test unexpectedly succeeded.");
             handleSuccessResult(response, callback);
           }
@@ -347,9 +348,9 @@ public class PlayAgeVerificationBridge {
     }
 
     // 2. 使用 e_2 的 builder 建立假的 response
-    e_2.a_2 fakeResponseBuilder = e_2.c()
-        .f(googleStatus) // 設定 user_status
-        .d("fake_install_id_" + status); // 設定一個假的 install_id
+    AgeSignalsResult.Builder fakeResponseBuilder = AgeSignalsResult.builder()
+        .setUserStatus(googleStatus) // 設定 user_status
+        .setInstallId("fake_install_id_" + status); // 設定一個假的 install_id
 
     // 3. 只有在 "需要" 且 "有提供" 年齡範圍時才設定
     if ((status == STATUS_SUPERVISED ||
@@ -358,24 +359,24 @@ public class PlayAgeVerificationBridge {
         ageUpper != null && ageLower != null) {
       // The method signature takes ageUpper before ageLower, while the callback passes lower
       // before upper.
-      fakeResponseBuilder.b(ageUpper);
-      fakeResponseBuilder.c(ageLower);
+      fakeResponseBuilder.setAgeUpper(ageUpper);
+      fakeResponseBuilder.setAgeLower(ageLower);
     }
 
     // 4. 建立最終的假 response (e_2)
-    e_2 fakeResponse = fakeResponseBuilder.a();
+    AgeSignalsResult fakeResponse = fakeResponseBuilder.build();
 
     // 5. 建立一個假的 manager
-    t2.a_2 fakeManager = new t2.a_2();
+    FakeAgeSignalsManager fakeManager = new FakeAgeSignalsManager();
 
     // 6. 將這個「假」的 response (e_2) 設定給管理員
-    fakeManager.c(fakeResponse);
+    fakeManager.setNextAgeSignalsResult(fakeResponse);
 
     // 7. 立即觸發這個「假」的管理員
-    fakeManager.a(d_2.a().a())
-        .addOnSuccessListener(new OnSuccessListener<e_2>() {
+    fakeManager.checkAgeSignals(AgeSignalsRequest.builder().build())
+        .addOnSuccessListener(new OnSuccessListener<AgeSignalsResult>() {
           @Override
-          public void onSuccess(e_2 response) {
+          public void onSuccess(AgeSignalsResult response) {
             Log.d(TAG, "FAKE success data returned.");
             handleSuccessResult(response, callback);
           }
@@ -471,17 +472,17 @@ public class PlayAgeVerificationBridge {
    * 處理成功結果並通知回呼
    */
   private static void handleSuccessResult(
-      e_2 response,
+      AgeSignalsResult response,
       IAgeVerificationCallback callback) {
 
     if (callback == null) {
       return;
     }
 
-    String installId = response.d();
-    Integer googleStatus = response.f();
-    Integer rawAgeLower = response.a();
-    Integer rawAgeUpper = response.b();
+    String installId = response.installId();
+    Integer googleStatus = response.userStatus();
+    Integer rawAgeLower = response.ageLower();
+    Integer rawAgeUpper = response.ageUpper();
 
     // 轉換狀態碼 (0-4 -> 0-5)
     int status = convertStatusToInt(googleStatus);
@@ -522,8 +523,8 @@ public class PlayAgeVerificationBridge {
   private static int extractErrorCode(Exception e) {
     // a_2 codes go through the 7/8/16 table, and anything else becomes -1. ApiException codes are
     // returned as is. Any other exception type is -1.
-    if (e instanceof a_2) {
-      int ageSignalsErrorCode = ((a_2) e).getErrorCode();
+    if (e instanceof AgeSignalsException) {
+      int ageSignalsErrorCode = ((AgeSignalsException) e).getErrorCode();
       return convertFromAgeSignalsErrorCode(ageSignalsErrorCode);
     } else if (e instanceof ApiException) {
       return ((ApiException) e).getStatusCode();
