@@ -167,7 +167,7 @@ public class PlayAgeVerificationBridge {
       } else {
         Log.e(TAG, String.format("Error code %d - Not retryable or max retries reached.", errorCode));
         // handleFailureResult extracts the error code again from e to build the message. For
-        // example, a_2 with code 16 gives "Age Signals API is not available yet".
+        // example, an AgeSignalsException with code 16 gives "Age Signals API is not available yet".
         handleFailureResult(e, callback);
       }
     }
@@ -250,7 +250,7 @@ public class PlayAgeVerificationBridge {
   }
 
   /**
-   * 測試用：透過假的 manager 強制回傳失敗 (a_2 例外)
+   * 測試用：透過假的 manager 強制回傳失敗 (AgeSignalsException 例外)
    * (預期走 onFailure，以傳入的 statusCode 模擬錯誤)
    *
    * @param activity   當前 Activity
@@ -304,11 +304,11 @@ public class PlayAgeVerificationBridge {
   }
 
   /**
-   * 測試用：強制回傳假的「成功資料 (e_2)」
+   * 測試用：強制回傳假的「成功資料 (AgeSignalsResult)」
    * <p>
    * 這個方法會：
-   * 1. 建立一個「假」的 t2.a_2 (AgeSignalsManager)
-   * 2. 將「假的 e_2 (AgeSignalsResponse)」設定到管理員中
+   * 1. 建立一個「假」的 AgeSignalsManager (FakeAgeSignalsManager)
+   * 2. 將「假的 AgeSignalsResult」設定到管理員中
    * 3. 當 addOnSuccessListener 被觸發時，它會收到這個「假」物件
    *
    * @param activity   當前 Activity
@@ -347,7 +347,7 @@ public class PlayAgeVerificationBridge {
       return;
     }
 
-    // 2. 使用 e_2 的 builder 建立假的 response
+    // 2. 使用 AgeSignalsResult 的 builder 建立假的 response
     AgeSignalsResult.Builder fakeResponseBuilder = AgeSignalsResult.builder()
         .setUserStatus(googleStatus) // 設定 user_status
         .setInstallId("fake_install_id_" + status); // 設定一個假的 install_id
@@ -363,13 +363,13 @@ public class PlayAgeVerificationBridge {
       fakeResponseBuilder.setAgeLower(ageLower);
     }
 
-    // 4. 建立最終的假 response (e_2)
+    // 4. 建立最終的假 response (AgeSignalsResult)
     AgeSignalsResult fakeResponse = fakeResponseBuilder.build();
 
     // 5. 建立一個假的 manager
     FakeAgeSignalsManager fakeManager = new FakeAgeSignalsManager();
 
-    // 6. 將這個「假」的 response (e_2) 設定給管理員
+    // 6. 將這個「假」的 response (AgeSignalsResult) 設定給管理員
     fakeManager.setNextAgeSignalsResult(fakeResponse);
 
     // 7. 立即觸發這個「假」的管理員
@@ -521,8 +521,8 @@ public class PlayAgeVerificationBridge {
    * 從 Exception 中提取錯誤碼
    */
   private static int extractErrorCode(Exception e) {
-    // a_2 codes go through the 7/8/16 table, and anything else becomes -1. ApiException codes are
-    // returned as is. Any other exception type is -1.
+    // AgeSignalsException codes go through the 7/8/16 table, and anything else becomes -1.
+    // ApiException codes are returned as is. Any other exception type is -1.
     if (e instanceof AgeSignalsException) {
       int ageSignalsErrorCode = ((AgeSignalsException) e).getErrorCode();
       return convertFromAgeSignalsErrorCode(ageSignalsErrorCode);
@@ -553,7 +553,7 @@ public class PlayAgeVerificationBridge {
 
   /**
    * Only 7 and 16 keep their value, and every other input is simulated as 8. For example, -2
-   * becomes a_2(8), which comes back to the callback as errorCode 8.
+   * becomes AgeSignalsException(8), which comes back to the callback as errorCode 8.
    */
   private static int convertToAgeSignalsErrorCode(int ourErrorCode) {
     switch (ourErrorCode) {
