@@ -521,8 +521,8 @@ public class PlayAgeVerificationBridge {
    * 從 Exception 中提取錯誤碼
    */
   private static int extractErrorCode(Exception e) {
-    // AgeSignalsException codes go through the 7/8/16 table, and anything else becomes -1.
-    // ApiException codes are returned as is. Any other exception type is -1.
+    // AgeSignalsException codes go through the 7/8/16 table, and anything else becomes -1. ApiException codes are
+    // returned as is. Any other exception type is -1.
     if (e instanceof AgeSignalsException) {
       int ageSignalsErrorCode = ((AgeSignalsException) e).getErrorCode();
       return convertFromAgeSignalsErrorCode(ageSignalsErrorCode);
