@@ -89,7 +89,6 @@ public class PlayAgeVerificationBridge {
       AgeSignalsRequest request = AgeSignalsRequest.builder().build();
 
       // 設定 timeout Runnable
-      final long timeout = timeoutMs;
       timeoutRunnable = new Runnable() {
         @Override
         public void run() {
@@ -97,7 +96,7 @@ public class PlayAgeVerificationBridge {
           // finish it by setting isCompleted before cancelling the timer.
           if (!isCompleted) {
             Log.w(TAG, String.format("Request timeout after %dms (Attempt %d/%d)",
-                timeout, attemptNumber, MAX_RETRY_COUNT));
+                timeoutMs, attemptNumber, MAX_RETRY_COUNT));
             handleTimeout(attemptNumber);
           }
         }
