@@ -538,11 +538,11 @@ public class PlayAgeVerificationBridge {
   private static int convertFromAgeSignalsErrorCode(int ageSignalsErrorCode) {
 
     switch (ageSignalsErrorCode) {
-      case 8:
+      case ERROR_CODE_INTERNAL_ERROR:
         return ERROR_CODE_INTERNAL_ERROR; // 8
-      case 7:
+      case ERROR_CODE_NETWORK_ERROR:
         return ERROR_CODE_NETWORK_ERROR; // 7
-      case 16:
+      case ERROR_CODE_API_NOT_AVAILABLE:
         return ERROR_CODE_API_NOT_AVAILABLE; // 16
       default:
         // 發生未知的 AgeSignalsErrorCode，回傳 UNKNOWN
@@ -557,12 +557,12 @@ public class PlayAgeVerificationBridge {
   private static int convertToAgeSignalsErrorCode(int ourErrorCode) {
     switch (ourErrorCode) {
       case ERROR_CODE_NETWORK_ERROR: // 7
-        return 7;
+        return ERROR_CODE_NETWORK_ERROR;
       case ERROR_CODE_API_NOT_AVAILABLE: // 16
-        return 16;
+        return ERROR_CODE_API_NOT_AVAILABLE;
       case ERROR_CODE_INTERNAL_ERROR: // 8
       default:
-        return 8;
+        return ERROR_CODE_INTERNAL_ERROR;
     }
   }
 }
